@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
     private final static String TAG = "_MainActivity";
     private static final boolean IS_ONLINETYPE = BuildConfig.ISPLAYERONLINETYPE;
     static int READ_TO = 45000, CONNECT_TO = 45000;
-    public static String HOVENCLIENTID = "YOUR_CLIENT_ID", CLIENTVIDEOFOLDER = "CONTENT", TOKENVERIFICATIONSERVICE = "licensing.example", TOKENVERIFICATIONSERVICE_REDIRECTED;
+    public static String HOVENCLIENTID = "gartatix", CLIENTVIDEOFOLDER = "CONTENT", TOKENVERIFICATIONSERVICE = "licensing.example", TOKENVERIFICATIONSERVICE_REDIRECTED;
     public static final String USER_AGENT = "SAMPLE_PLAYER/7.0 (Android)", VIDEOFILEEXTRA = "vidfile", VIDEXTENSION = "ISH";
     public static boolean showSubfoldersTip = false;
     CViewFlipper m_cvf;

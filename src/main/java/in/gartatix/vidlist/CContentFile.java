@@ -87,7 +87,7 @@ public class CContentFile implements Serializable{
         rdr.fillByteArray(data, 0, data.length);
 
         //Is the file a gartatix file and does it belong to this PC?
-        if(!(GetStringFromArray(data, 0, 5).equals("gartatix") &&
+        if(!(GetStringFromArray(data, 0, 5).equals("garta") &&
                 GetStringFromArray(data, 700, 10).equals(MainActivity.HOVENCLIENTID))){
             return false;
         }

@@ -71,6 +71,29 @@ public final class ContentFiles {
         System.arraycopy(bytes, 0, header, at, bytes.length);
     }
 
+    /**
+     * A .SNKX licence in the layout CLicenseFile reads; tests write only licences that the app
+     * must refuse (another device's PC code, or an expiry in the past).
+     */
+    public static File licence(File file, String pkg, String pcCode, String xKey, String expiryDdMMyyyy) throws IOException {
+        String text = "00 0000000000 0000000100 " + pkg + " " + expiryDdMMyyyy + " 01012020 " + pcCode + " " + xKey + " gartatix#";
+        byte[] key = {11, 22, 33, 44, 55, 66, 77, 88};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(key);
+        byte[] plain = text.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < plain.length; i++) out.write(plain[i] ^ key[i % 8]);
+        byte[] email = new byte[50], misc = new byte[100];
+        put(email, 0, "user@example.com");
+        put(misc, 0, "01#FF0000000011");
+        out.write(email);
+        out.write(misc);
+        out.write(new byte[]{0x2b, 0x1b, 0x19, 0x00, 0x53, 0x43, 0x4A, 0x17, 0x59, 0x07});
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            out.writeTo(fos);
+        }
+        return file;
+    }
+
     /** A solid PNG page. */
     public static byte[] png(int width, int height, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

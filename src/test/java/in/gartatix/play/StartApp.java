@@ -41,6 +41,7 @@ public class StartApp {
     public void start() throws Exception {
         File content = new File(System.getProperty("content", "content")).getAbsoluteFile();
         ShadowEnvironment.setExternalStorageDirectory(content.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(content.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -84,7 +84,7 @@ public final class ContentFiles {
         for (int i = 0; i < plain.length; i++) out.write(plain[i] ^ key[i % 8]);
         byte[] email = new byte[50], misc = new byte[100];
         put(email, 0, "user@example.com");
-        put(misc, 0, "01#FF0000000011");
+        put(misc, 0, "01#FF000000011");
         out.write(email);
         out.write(misc);
         out.write(new byte[]{0x2b, 0x1b, 0x19, 0x00, 0x53, 0x43, 0x4A, 0x17, 0x59, 0x07});

@@ -67,6 +67,7 @@ public class VideoViewActivity extends Activity {
         try {
             startPlayer(mWatchData.get_lastPlayPos());
         } catch (IOException e) {
+            mWatchData = null;
             MainActivity.showToast("The video could not be opened. " + e.getMessage(), this, true);
             finish();
             return;

@@ -19,7 +19,6 @@ public class SimpleExoPlayer {
 
     private static final String TAG = "SimpleExoPlayer";
 
-    private Thread loader;
     private boolean playWhenReady;
     private long positionMs;
     private long playingSince;
@@ -28,7 +27,7 @@ public class SimpleExoPlayer {
     }
 
     public void prepare(final MediaSource mediaSource) {
-        loader = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -37,8 +36,7 @@ public class SimpleExoPlayer {
                     Log.d(TAG, "load failed: " + e);
                 }
             }
-        }, "ExoPlayer:Loader");
-        loader.start();
+        }, "ExoPlayer:Loader").start();
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
@@ -58,12 +56,5 @@ public class SimpleExoPlayer {
 
     public void release() {
         playWhenReady = false;
-        if (loader != null) {
-            try {
-                loader.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

@@ -16,8 +16,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -83,6 +87,27 @@ public class MainActivityOnlineTest extends PlayerTestBase {
                 read(source, new DataSpec(Uri.fromFile(content("CONTENT/Intro.ISH")), 100000, C.LENGTH_UNSET, null)));
         player.finish();
         assertEquals("1 0 0", VideoViewActivityTest.watchRow());
+    }
+
+    @Test
+    public void serviceCheckFollowsRedirectsToTheServiceThatAnswers() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        moved.createContext("/", exchange -> {
+            boolean atService = exchange.getRequestURI().getPath().equals("/service/");
+            if (!atService) exchange.getResponseHeaders().set("Location", "/service/");
+            exchange.sendResponseHeaders(atService ? 200 : 302, -1);
+            exchange.close();
+        });
+        moved.start();
+        try {
+            MainActivity ma = startList();
+            MainActivity.TOKENVERIFICATIONSERVICE_REDIRECTED = null;
+            String base = "http://127.0.0.1:" + moved.getAddress().getPort();
+            assertTrue(ma.obtainRedirectLocation(base + "/"));
+            assertEquals(base + "/service/", MainActivity.TOKENVERIFICATIONSERVICE_REDIRECTED);
+        } finally {
+            moved.stop(0);
+        }
     }
 
     @Test

@@ -51,7 +51,7 @@ public class VideoViewActivityTest extends PlayerTestBase {
 
         assertArrayEquals(plain, fetch(address, null, 200));
         assertArrayEquals(Arrays.copyOfRange(plain, 102000, 103000), fetch(address, "bytes=102000-102999", 206));
-        assertEquals(0, fetch(address.replaceFirst("=\\d+", "=1"), null, 404).length - "Not found".length());
+        assertEquals("Not found", new String(fetch(address.replaceFirst("=\\d+", "=1"), null, 404)));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
         video.seekTo(42000);

@@ -12,7 +12,6 @@ public final class DataSpec {
     public final Uri uri;
     public final long position;
     public final long length;
-    public final String key;
 
     public DataSpec(Uri uri) {
         this(uri, 0, C.LENGTH_UNSET, null);
@@ -22,6 +21,5 @@ public final class DataSpec {
         this.uri = uri;
         this.position = absoluteStreamPosition;
         this.length = length;
-        this.key = key;
     }
 }

@@ -40,8 +40,8 @@ public class CMyQuizActivity extends Activity {
     private Handler mHandler = new Handler();
 
     ArrayList<CQuestionData> mAllQuestions = new ArrayList<>();
-    int mCurrentQIndex = 0;
-    int mCurrentLoadType = LOADTYPE_QUESTION;
+    volatile int mCurrentQIndex = 0;
+    volatile int mCurrentLoadType = LOADTYPE_QUESTION;
     GartatixAppController mHac = GartatixAppController.getInstance();
 
     WebView mWebView;
@@ -60,8 +60,9 @@ public class CMyQuizActivity extends Activity {
         // Block screenshots and screen recording of the quiz.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        if (null != savedInstanceState) {
-            // Questions are kept in the app controller across configuration changes.
+        if (null != savedInstanceState && null != mHac.getAllQuestions() && !mHac.getAllQuestions().isEmpty()) {
+            // Questions are kept in the app controller across configuration changes; a rotation
+            // before they are read reads them again.
             mAllQuestions = mHac.getAllQuestions();
 
             mCurrentQIndex = savedInstanceState.getInt(SAVED_QCURRENT, 0);
@@ -77,6 +78,7 @@ public class CMyQuizActivity extends Activity {
 
     private static class ReadQuizTask extends AsyncTask<CContentFile, Void, Void> {
         private WeakReference<CMyQuizActivity> activityRef;
+        private ArrayList<CQuestionData> questions = new ArrayList<>();
 
         ReadQuizTask(CMyQuizActivity context) {
             activityRef = new WeakReference<>(context);
@@ -129,6 +131,7 @@ public class CMyQuizActivity extends Activity {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     name = parser.getName();
+                    text = "";
                     if ("CQuestionData".equals(name)) {
                         tmpbuffQData = new CQuestionData();
                     }
@@ -136,7 +139,7 @@ public class CMyQuizActivity extends Activity {
                     if (null != tmpbuffQData) {
                         name = parser.getName();
                         if ("CQuestionData".equals(name)) {
-                            activity.mAllQuestions.add(tmpbuffQData);
+                            questions.add(tmpbuffQData);
                             Log.d(TAG, "Question read answer" + tmpbuffQData.Answer);
                             tmpbuffQData = null;
                         } else if ("QText".equals(name)) {
@@ -178,6 +181,7 @@ public class CMyQuizActivity extends Activity {
             super.onPostExecute(unused);
             CMyQuizActivity activity = activityRef.get();
             if (null == activity) return;
+            activity.mAllQuestions.addAll(questions);
 
             Log.d(TAG, "Deserialized Question count: " + (null != activity.mAllQuestions ? activity.mAllQuestions.size() : 0));
             CMyQuizActivity.initGUI(activity);
@@ -246,12 +250,19 @@ public class CMyQuizActivity extends Activity {
                     boolean QAttempted = (null != cq.Response && cq.Response.length() > 0);
                     boolean QCorrect = QAttempted;
                     if (QCorrect) {
-                        // Every chosen option must be part of the answer.
+                        // Every chosen option must be part of the answer, and every option of the
+                        // answer chosen.
                         for (int text = 0; text < cq.Response.length(); text++) {
                             char ch = cq.Response.charAt(text);
                             if (' ' != ch && cq.Answer.indexOf(ch) < 0) {
                                 QCorrect = false;
                                 break;
+                            }
+                        }
+                        for (int text = 0; QCorrect && text < cq.Answer.length(); text++) {
+                            char ch = cq.Answer.charAt(text);
+                            if (' ' != ch && cq.Response.indexOf(ch) < 0) {
+                                QCorrect = false;
                             }
                         }
                     }

@@ -13,8 +13,11 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
@@ -69,6 +72,8 @@ public class PagesAndQuizTest extends PlayerTestBase {
         assertTrue(page(quiz).contains("Correct Answer: a"));
         js.next();
         assertTrue(page(quiz).contains("Question 2 of 3") && page(quiz).contains("<div class=\" fL\">"));
+        js.doSend("b");
+        assertTrue(page(quiz).contains("\u2718 Wrong"));
         js.doSend("ad");
         assertTrue(page(quiz).contains("\u2718 Wrong") && page(quiz).contains("Correct Answer: bc"));
         js.next();
@@ -85,6 +90,19 @@ public class PagesAndQuizTest extends PlayerTestBase {
         page = page(quiz);
         assertTrue(page.contains("Question 2 of 3") && page.contains("click to evaluate"));
         assertFalse(page.contains("Powered by"));
+    }
+
+    @Test
+    public void quizRotatedBeforeItIsReadShowsItsFirstQuestion() throws Exception {
+        ContentFiles.write(content("CONTENT/Quiz.ISHQ"), "ABCDE", ContentFiles.QUIZ, new byte[0], null, ContentFiles.quizXml("a", "bc", "e"));
+        MainActivity ma = startList();
+        tap(ma, "• Quiz");
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        ActivityController<CMyQuizActivity> quiz = Robolectric.buildActivity(CMyQuizActivity.class, shadowOf(ma).getNextStartedActivity()).setup();
+        quiz.recreate();
+        reads.forEach(Runnable::run);
+        assertTrue(page(quiz).contains("Question 1 of 3"));
     }
 
     private static String page(ActivityController<CMyQuizActivity> quiz) {

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -76,7 +78,7 @@ public class CSQLite extends SQLiteOpenHelper {
         // Adding a column means changing the format string and the argument list together. ID is
         // INTEGER PRIMARY KEY, so SQLite assigns it on insert.
         sql = String.format(
-                "CREATE TABLE %s(%s INTEGER PRIMARY KEY, %s INTEGER DEFAULT 0, %s TEXT, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0," +
+                "CREATE TABLE %s(%s INTEGER PRIMARY KEY, %s TEXT, %s TEXT, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0," +
                         " %s TEXT, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0," +
                         " %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s TEXT)", TABLE_CFILES,
                 COL_ID, COL_GUID, COL_VIEWS, COL_WATCHTIME, COL_LASTPLAYPOS, COL_PACKAGE, COL_IDATSERVER, COL_IDFKSUBSCRIPTION,
@@ -347,7 +349,7 @@ public class CSQLite extends SQLiteOpenHelper {
 
     /**
      * Builds a JSON-style array from rows with newSecondsWatched above 0. If there are none, the
-     * result is "[]". Every value, numbers included, is written inside quotes.
+     * result is "[]". Every value, numbers included, is written inside quotes; the title is escaped.
      */
     public String getJSONForNewRecords() {
         // Prepare json
@@ -372,9 +374,9 @@ public class CSQLite extends SQLiteOpenHelper {
             // count changed.
             if (newSecondsWatched > 0) {
                 sb.append(
-                        String.format(Locale.ENGLISH, "{\"guid\":\"%s\",\"newSecondsWatched\":\"%s\",\"videoDurationSeconds\":\"%s\",\"newViewCount\":\"%s\",\"title\":\"%s\",\"package\":\"%s\"},",
+                        String.format(Locale.ENGLISH, "{\"guid\":\"%s\",\"newSecondsWatched\":\"%s\",\"videoDurationSeconds\":\"%s\",\"newViewCount\":\"%s\",\"title\":%s,\"package\":\"%s\"},",
                                 c.getString(c.getColumnIndexOrThrow(COL_GUID)), newSecondsWatched, c.getInt(c.getColumnIndexOrThrow(COL_VIDEODURATIONSECONDS)),
-                                c.getInt(c.getColumnIndexOrThrow(COL_NEWVIEWCOUNT)), c.getString(c.getColumnIndexOrThrow(COL_VIDEOTITLE)), c.getString(c.getColumnIndexOrThrow(COL_PACKAGE))
+                                c.getInt(c.getColumnIndexOrThrow(COL_NEWVIEWCOUNT)), JSONObject.quote(c.getString(c.getColumnIndexOrThrow(COL_VIDEOTITLE))), c.getString(c.getColumnIndexOrThrow(COL_PACKAGE))
                         )
                 );
             }

@@ -11,6 +11,8 @@ import in.gartatix.ContentFiles;
 import in.gartatix.app.GartatixAppController;
 import in.gartatix.vidlist.CContentFile;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,9 +37,9 @@ public class VideoViewActivityTest extends PlayerTestBase {
     private final byte[] plain = ContentFiles.plainVideo(150000);
 
     private Intent openFromList() throws Exception {
-        ContentFiles.write(content("CONTENT/Intro.ISH"), "ABCDE", ContentFiles.VIDEO, plain, null, null);
+        ContentFiles.write(content("CONTENT/Intro \"One\".ISH"), "ABCDE", ContentFiles.VIDEO, plain, null, null);
         MainActivity ma = startList();
-        tap(ma, "➤ Intro");
+        tap(ma, "➤ Intro \"One\"");
         return shadowOf(ma).getNextStartedActivity();
     }
 
@@ -57,6 +59,8 @@ public class VideoViewActivityTest extends PlayerTestBase {
         video.seekTo(42000);
         player.pause().stop().destroy();
         assertEquals("1 7 42000", watchRow());
+        JSONObject sent = new JSONArray(GartatixAppController.getInstance().getSqlite().getJSONForNewRecords()).getJSONObject(0);
+        assertEquals("➤ Intro \"One\" 7", sent.getString("title") + " " + sent.getString("newSecondsWatched"));
 
         player = Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
         assertEquals(42000, ((VideoView) player.get().findViewById(R.id.vvMain)).getCurrentPosition());

@@ -28,7 +28,7 @@ public class CCustomDataSource extends BaseDataSource {
     private static int ENCRYPTIONDEPTH = 100;
     private static int SLATESIZE = 1024;
 
-    private static byte[] bDecrypted = new byte[SLATESIZE*ENCRYPTIONDEPTH];
+    private byte[] bDecrypted = new byte[SLATESIZE*ENCRYPTIONDEPTH];
     @Nullable
     private Uri uri;
     @Nullable private RandomAccessFile mFile = null;
@@ -84,7 +84,7 @@ public class CCustomDataSource extends BaseDataSource {
 
             mFile.seek(dataSpec.position + SLATESIZE);
             mEncryptedStream.skip(dataSpec.position);
-            bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? mFile.length() - dataSpec.position - SLATESIZE : dataSpec.length - SLATESIZE;
+            bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? mFile.length() - dataSpec.position - SLATESIZE : dataSpec.length;
             if (bytesRemaining < 0) {
                 throw new EOFException();
             }

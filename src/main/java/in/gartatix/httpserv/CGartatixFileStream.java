@@ -19,7 +19,7 @@ public class CGartatixFileStream extends FileInputStream {
     @Override
     public int read(@NonNull byte[] b, int off, int len) throws IOException {
         int nRead = super.read(b, off, len);
-        if(mEncryptedStream.available() > 0)
+        if(nRead > 0 && mEncryptedStream.available() > 0)
         {
             mEncryptedStream.read(b, off, nRead);
         }

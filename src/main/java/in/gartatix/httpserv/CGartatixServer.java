@@ -16,7 +16,7 @@ public class CGartatixServer extends NanoHTTPD {
     public static int SLATESIZE = 1024;
     private static int ENCRYPTIONDEPTH = 100;
 
-    static byte[] bDecrypted = new byte[SLATESIZE*ENCRYPTIONDEPTH];
+    static volatile byte[] bDecrypted = new byte[SLATESIZE*ENCRYPTIONDEPTH];
 
 
     public CGartatixServer( int _port) throws IOException {
@@ -38,7 +38,9 @@ public class CGartatixServer extends NanoHTTPD {
         _fileToPlay = fileToPlay;
         secretCode = String.valueOf(oneTimeCode);
         CVidFileReader vidFile = new CVidFileReader(fileToPlay);
-        vidFile.fillByteArray(bDecrypted, SLATESIZE, bDecrypted.length);
+        // Filled apart and then handed on, so streams already serving keep their bytes.
+        byte[] decrypted = new byte[SLATESIZE*ENCRYPTIONDEPTH];
+        vidFile.fillByteArray(decrypted, SLATESIZE, decrypted.length);
 
         String videoKey = CHasher.GetMD5Hash(_key);
 
@@ -57,9 +59,10 @@ public class CGartatixServer extends NanoHTTPD {
                 if (32 == k) {
                     k = 0;
                 }
-                bDecrypted[iSlate*SLATESIZE + j] = (byte)(bDecrypted[iSlate*SLATESIZE + j] ^ key[k]);
+                decrypted[iSlate*SLATESIZE + j] = (byte)(decrypted[iSlate*SLATESIZE + j] ^ key[k]);
             }
         }
+        bDecrypted = decrypted;
 
         serverPaused = false;
     }

@@ -43,7 +43,7 @@ public final class ContentFiles {
         out.write(header);
         String key = CHasher.GetMD5Hash(pkg);
         byte[] stored = video.clone();
-        for (int i = 0; i < Math.min(stored.length, 102400); i++) stored[i] ^= (byte) key.charAt(i % 32);
+        for (int i = 0; i < Math.min(stored.length, 102400); i++) stored[i] ^= key.charAt(i % 32);
         out.write(stored);
         if (pngPages != null) {
             out.write(ByteBuffer.allocate(8).putLong(pngPages.length).array());

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ViewFlipper;
 
 import in.gartatix.app.GartatixAppController;
 import in.gartatix.pdfdoc.ScreenSlidePagerActivity;
@@ -90,9 +89,9 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             conClass.setSqlite(mSQlite = new CSQLite(this));
         mTimer = conClass.getTimer();
         mStopWatch = conClass.getStopWatch();
-        m_cvf = new CViewFlipper((ViewFlipper) findViewById(R.id.vf), (TextView) findViewById(R.id.txtStatus), (TextView) findViewById(R.id.txtMessage), (TextView) findViewById(R.id.lblKeyIns2));
+        m_cvf = new CViewFlipper(findViewById(R.id.vf), findViewById(R.id.txtStatus), findViewById(R.id.txtMessage), findViewById(R.id.lblKeyIns2));
         mTicksNow = System.currentTimeMillis();
-        TextView abus = (TextView) findViewById(R.id.lnkAboutUs);
+        TextView abus = findViewById(R.id.lnkAboutUs);
         abus.setText("Example Media Ltd");
         abus.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
@@ -202,7 +201,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             super.onPostExecute(result);
             final MainActivity ma = activityReference.get();
             if (result.size() > 0) {
-                ExpandableListView elv = (ExpandableListView) ma.findViewById(R.id.elvFiles);
+                ExpandableListView elv = ma.findViewById(R.id.elvFiles);
                 CFolderAdapter cfa = new CFolderAdapter(ma, result);
                 elv.setAdapter(cfa);
                 elv.setOnChildClickListener(ma);

@@ -72,7 +72,7 @@ public class VideoViewActivity extends Activity {
             finish();
             return;
         }
-        mPopup = (TextView) findViewById(R.id.txtPopup);
+        mPopup = findViewById(R.id.txtPopup);
         mNextPopupTick = mTimer.getTicks() + popupInterval();
         if (mVideoFile.is_showExpiry()) {
             MainActivity.showToast(String.format(Locale.ENGLISH, "%d days left.", mVideoFile.get_packageExpiry()), this, true);
@@ -88,7 +88,7 @@ public class VideoViewActivity extends Activity {
         int oneTimeCode = new SecureRandom().nextInt(Integer.MAX_VALUE);
         mServer = new CGartatixServer(0);
         mServer.setFileToPlay(mVideoFile.get_absolutePath(), oneTimeCode, mVideoFile.get_package(), mVideoFile.get_videoSize());
-        mVideoView = (VideoView) findViewById(R.id.vvMain);
+        mVideoView = findViewById(R.id.vvMain);
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {

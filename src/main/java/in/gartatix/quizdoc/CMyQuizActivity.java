@@ -205,7 +205,7 @@ public class CMyQuizActivity extends Activity {
     @SuppressLint("SetJavaScriptEnabled")
     static void initGUI(CMyQuizActivity activity) {
         activity.setContentView(R.layout.activity_quizview);
-        activity.mWebView = (WebView) activity.findViewById(R.id.wvMain);
+        activity.mWebView = activity.findViewById(R.id.wvMain);
         activity.mWebView.getSettings().setBuiltInZoomControls(true);
         activity.mWebView.getSettings().setJavaScriptEnabled(true);
         activity.mWebView.setLongClickable(true);

@@ -267,7 +267,7 @@ public class CContentFile implements Serializable{
         }
 
         try {
-            fileInputStream.skip((long)CGartatixServer.SLATESIZE);
+            fileInputStream.skip(CGartatixServer.SLATESIZE);
         } catch (IOException e) {
             return null;
         }

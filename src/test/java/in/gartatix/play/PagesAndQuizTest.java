@@ -36,7 +36,7 @@ public class PagesAndQuizTest extends PlayerTestBase {
         MainActivity ma = startList();
         tap(ma, "➔ Slides");
         ScreenSlidePagerActivity viewer = startNext(ma, ScreenSlidePagerActivity.class);
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+        ViewPager pager = viewer.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         assertEquals(Set.of(10, 11), pageWidths(pager));

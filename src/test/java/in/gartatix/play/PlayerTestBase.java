@@ -85,7 +85,7 @@ public abstract class PlayerTestBase {
     }
 
     static void tap(MainActivity ma, String name) {
-        ExpandableListView elv = (ExpandableListView) ma.findViewById(R.id.elvFiles);
+        ExpandableListView elv = ma.findViewById(R.id.elvFiles);
         ExpandableListAdapter list = elv.getExpandableListAdapter();
         for (int g = 0; g < list.getGroupCount(); g++) {
             for (int c = 0; c < list.getChildrenCount(g); c++) {

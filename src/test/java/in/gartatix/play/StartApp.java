@@ -51,7 +51,7 @@ public class StartApp {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.vf);
+        ViewFlipper flipper = activity.findViewById(R.id.vf);
         for (int waited = 0; waited < 60000 && flipper.getDisplayedChild() == 0; waited += 50) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -82,7 +82,7 @@ public class VideoViewActivityTest extends PlayerTestBase {
         intent.putExtra(MainActivity.VIDEOFILEEXTRA, file);
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
         assertEquals("9 days left.", ShadowToast.getTextOfLatestToast());
-        TextView popup = (TextView) player.findViewById(R.id.txtPopup);
+        TextView popup = player.findViewById(R.id.txtPopup);
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.GONE, popup.getVisibility());

@@ -403,8 +403,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                 if (trim.isEmpty()) {
                     showToast("Please enter a valid Product Key.", this, false);
                 } else {
-                    String mJSON = mSQlite.getJSONForNewRecords();
-                    DownloadWebpageTask dwt = new DownloadWebpageTask(hitType.POSTDATA, mJSON, trim, false, this);
+                    DownloadWebpageTask dwt = new DownloadWebpageTask(hitType.POSTDATA, mSQlite.getJSONForNewRecords(), trim, false, this);
                     dwt.execute(getAppType3URL(trim, true));
                     m_cvf.ShowPleaseWait("Contacting internet, please wait.");
                 }
@@ -777,9 +776,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
         @Override
         protected CDownloadTaskResponse doInBackground(String... urls) {
             // params comes from the execute() call: params[0] is the url.
-            CDownloadTaskResponse r;
-            r = activityReference.get().downloadUrl(urls[0], _hit, _uploadData);
-            return r;
+            return activityReference.get().downloadUrl(urls[0], _hit, _uploadData);
         }
 
 

@@ -222,7 +222,6 @@ public class CMyQuizActivity extends Activity {
 
 
     void loadQuestion() {
-        final CMyQuizActivity activity = this;
         mHandler.post(new Runnable() {
             @Override
             public void run() {

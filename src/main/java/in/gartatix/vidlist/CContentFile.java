@@ -181,7 +181,7 @@ public class CContentFile implements Serializable{
         return data;
     }
 
-    private int _popUpColor;;
+    private int _popUpColor;
     private boolean _isSystemTimerFast;
     private boolean _showInterstitial;
     private String _tokenID;

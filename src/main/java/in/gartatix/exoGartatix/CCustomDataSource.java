@@ -32,7 +32,7 @@ public class CCustomDataSource extends BaseDataSource {
     @Nullable
     private Uri uri;
     @Nullable private RandomAccessFile mFile = null;
-    private ByteArrayInputStream mEncryptedStream;
+    private ByteArrayInputStream mDecryptedStream;
     private long bytesRemaining;
     private boolean opened;
     CCustomDataSource()
@@ -80,10 +80,10 @@ public class CCustomDataSource extends BaseDataSource {
                 }
             }
 
-            mEncryptedStream = new ByteArrayInputStream(bDecrypted);
+            mDecryptedStream = new ByteArrayInputStream(bDecrypted);
 
             mFile.seek(dataSpec.position + SLATESIZE);
-            mEncryptedStream.skip(dataSpec.position);
+            mDecryptedStream.skip(dataSpec.position);
             bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? mFile.length() - dataSpec.position - SLATESIZE : dataSpec.length;
             if (bytesRemaining < 0) {
                 throw new EOFException();
@@ -112,9 +112,9 @@ public class CCustomDataSource extends BaseDataSource {
                 bytesRemaining -= bytesRead;
             }
 
-            if(mEncryptedStream.available() > 0)
+            if(mDecryptedStream.available() > 0)
             {
-                mEncryptedStream.read(buffer, offset, bytesRead);
+                mDecryptedStream.read(buffer, offset, bytesRead);
             }
             return bytesRead;
         }

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class CGartatixFileStream extends FileInputStream {
 
-    private ByteArrayInputStream mEncryptedStream;
+    private ByteArrayInputStream mDecryptedStream;
 
     @Override
     public int available() throws IOException {
@@ -19,9 +19,9 @@ public class CGartatixFileStream extends FileInputStream {
     @Override
     public int read(@NonNull byte[] b, int off, int len) throws IOException {
         int nRead = super.read(b, off, len);
-        if(nRead > 0 && mEncryptedStream.available() > 0)
+        if(nRead > 0 && mDecryptedStream.available() > 0)
         {
-            mEncryptedStream.read(b, off, nRead);
+            mDecryptedStream.read(b, off, nRead);
         }
 
 
@@ -30,14 +30,14 @@ public class CGartatixFileStream extends FileInputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        mEncryptedStream.skip(n);
+        mDecryptedStream.skip(n);
         return super.skip(n);
     }
 
     CGartatixFileStream(File file) throws IOException {
         super(file);
         super.skip(CGartatixServer.SLATESIZE);
-        mEncryptedStream = new ByteArrayInputStream(CGartatixServer.bDecrypted);
+        mDecryptedStream = new ByteArrayInputStream(CGartatixServer.bDecrypted);
     }
 
 }

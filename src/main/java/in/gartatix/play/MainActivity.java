@@ -269,13 +269,13 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             }
         } catch (Exception ignored) {
         }
-        String[] androidOS1 = {"generic", "google_sdk", "emulator", "droid4x", "Android SDK built for x86", "Genymotion", "goldfish", "vbox86", "sdk_x86", "vbox86p", "nox"};
-        String[] androidOS2 = {Build.BOARD, Build.BOOTLOADER, Build.BRAND, Build.DEVICE, Build.DISPLAY, Build.FINGERPRINT, Build.HARDWARE, Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.TYPE, "unknown"};
-        for (String androidOS : androidOS1) {
-            androidOS = androidOS.toLowerCase(Locale.ENGLISH);
-            for (String clue : androidOS2) {
-                if (clue != null && clue.toLowerCase(Locale.ENGLISH).contains(androidOS)) {
-                    Toast.makeText(this, androidOS + " android clone is not supported.", Toast.LENGTH_LONG).show();
+        String[] emulatorNames = {"generic", "google_sdk", "emulator", "droid4x", "Android SDK built for x86", "Genymotion", "goldfish", "vbox86", "sdk_x86", "vbox86p", "nox"};
+        String[] clues = {Build.BOARD, Build.BOOTLOADER, Build.BRAND, Build.DEVICE, Build.DISPLAY, Build.FINGERPRINT, Build.HARDWARE, Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.TYPE, "unknown"};
+        for (String emulatorName : emulatorNames) {
+            emulatorName = emulatorName.toLowerCase(Locale.ENGLISH);
+            for (String clue : clues) {
+                if (clue != null && clue.toLowerCase(Locale.ENGLISH).contains(emulatorName)) {
+                    Toast.makeText(this, emulatorName + " android clone is not supported.", Toast.LENGTH_LONG).show();
                     return true;
                 }
             }

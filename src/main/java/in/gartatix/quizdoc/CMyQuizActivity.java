@@ -251,15 +251,15 @@ public class CMyQuizActivity extends Activity {
                     if (QCorrect) {
                         // Every chosen option must be part of the answer, and every option of the
                         // answer chosen.
-                        for (int text = 0; text < cq.Response.length(); text++) {
-                            char ch = cq.Response.charAt(text);
+                        for (int i = 0; i < cq.Response.length(); i++) {
+                            char ch = cq.Response.charAt(i);
                             if (' ' != ch && cq.Answer.indexOf(ch) < 0) {
                                 QCorrect = false;
                                 break;
                             }
                         }
-                        for (int text = 0; QCorrect && text < cq.Answer.length(); text++) {
-                            char ch = cq.Answer.charAt(text);
+                        for (int i = 0; QCorrect && i < cq.Answer.length(); i++) {
+                            char ch = cq.Answer.charAt(i);
                             if (' ' != ch && cq.Response.indexOf(ch) < 0) {
                                 QCorrect = false;
                             }

@@ -109,7 +109,7 @@ public class CSQLite extends SQLiteOpenHelper {
      * Runs for any version change. It rebuilds both tables empty and keeps no rows.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL(String.format("DROP TABLE IF EXISTS %s", TABLE_CFILES));
         db.execSQL(String.format("DROP TABLE IF EXISTS %s", TABLE_TBLLICENSEDATA));
         onCreate(db);
@@ -119,8 +119,8 @@ public class CSQLite extends SQLiteOpenHelper {
      * A downgrade takes the same drop-and-recreate path as an upgrade.
      */
     @Override
-    public void onDowngrade(SQLiteDatabase db, int i, int i1) {
-        onUpgrade(db, i, i1);
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onUpgrade(db, oldVersion, newVersion);
     }
 
     /**

@@ -42,7 +42,7 @@ public class CVidFileReader {
 
 
     // get PDF real slate position
-    int[] getPDFPages(int slateindex)
+    int[] getPDFPages(int videoSize)
     {
         File path = new File(_fileName);
         byte[] data=new byte[8];
@@ -51,14 +51,14 @@ public class CVidFileReader {
         FileInputStream fileinputstream = null;
         try {
             fileinputstream = new FileInputStream(path );
-            // Layout at SLATESIZE plus slateindex: an 8-byte big-endian count, then that many
+            // Layout at SLATESIZE plus videoSize: an 8-byte big-endian count, then that many
             // 8-byte big-endian entries.
-            fileinputstream.skip(CGartatixServer.SLATESIZE+slateindex);
+            fileinputstream.skip(CGartatixServer.SLATESIZE+videoSize);
             fileinputstream.read(data, 0,8);
             ByteBuffer bb = ByteBuffer.wrap(data);
             bb.order(ByteOrder.BIG_ENDIAN);
             long count=bb.getLong();
-            long remaining=path.length()-CGartatixServer.SLATESIZE-slateindex-8;
+            long remaining=path.length()-CGartatixServer.SLATESIZE-videoSize-8;
             // Caps count by the bytes left in the file. With 40 bytes remaining, at most 5 entries
             // are accepted.
             if (count<0 || count>remaining/8)

@@ -53,11 +53,11 @@ public class CVideoSearcher {
 	/**
 	 * Shared across all scanned roots, so loose files from different mounts end up in one folder.
 	 */
-	private List<CContentFile> lsOpenFiles2 = new ArrayList<>();
+	private List<CContentFile> looseFiles = new ArrayList<>();
 	
 	private void processDirectories() {
 		
-		lsOpenFiles2.clear();
+		looseFiles.clear();
 		final List<File> allExternalMounts = new StorageUtils().getAllMPXDeeper();
 
 		// Reset before every scan. It is cleared as soon as any subfolder of a client video folder
@@ -65,11 +65,11 @@ public class CVideoSearcher {
 		MainActivity.showSubfoldersTip = true;
 		
 		for( File dir : allExternalMounts ) {
-			File[] files2 = null;
+			File[] rootEntries = null;
 			try {
 					// Read errors leave the array null and skip the directory instead of aborting
 					// the scan.
-					files2 = dir.listFiles(new FileFilter() {
+					rootEntries = dir.listFiles(new FileFilter() {
 			            @Override
 			            public boolean accept(File pathname) {
 			                boolean res = false;
@@ -83,19 +83,19 @@ public class CVideoSearcher {
 			} 
 			catch (Exception ex) {}
 			
-			if (files2 != null) {
-				for (final File dirEntry : files2 ) {
+			if (rootEntries != null) {
+				for (final File dirEntry : rootEntries ) {
 							final String dirEntryName = dirEntry.getName();
 							
 							if ( dirEntry.isDirectory() ) {
 								// The name is trimmed and uppercased with Locale.ENGLISH, so
 								// CLIENTVIDEOFOLDER must be stored in uppercase to ever match.
-								String dirNameX =  dir.getName().trim().toUpperCase(Locale.ENGLISH);
+								String dirNameUpper =  dir.getName().trim().toUpperCase(Locale.ENGLISH);
 								// subfolders only count as collections inside the client video folder
-								if (dirNameX.equals(MainActivity.CLIENTVIDEOFOLDER)) {
+								if (dirNameUpper.equals(MainActivity.CLIENTVIDEOFOLDER)) {
 									MainActivity.showSubfoldersTip = false;
 								    String title = dirEntryName;
-								    List<CContentFile> lsOpenFiles1 = new ArrayList<>();
+								    List<CContentFile> folderFiles = new ArrayList<>();
 								    
 									File[] files = null;
 									
@@ -122,11 +122,11 @@ public class CVideoSearcher {
 												
 												if (lsCFile.ReadData(dirEntryInside)) {
 												if ( lsCFile.containsVideo() ) {
-													lsOpenFiles1.add( lsCFile );
+													folderFiles.add( lsCFile );
 												}
 												if (lsCFile.containsPDF()) {
 													final CContentFile lsCFilePDF = lsCFile.CreatePDFCopy();
-													lsOpenFiles1.add( lsCFilePDF );
+													folderFiles.add( lsCFilePDF );
 												}
 												}
 												
@@ -137,7 +137,7 @@ public class CVideoSearcher {
 												CContentFile lsCFile	= new CContentFile();
 												if (lsCFile.ReadData(dirEntryInside)) {
 													if (lsCFile.containsPDF()) {
-														lsOpenFiles1.add( lsCFile );
+														folderFiles.add( lsCFile );
 													}
 												}
 											}
@@ -146,15 +146,15 @@ public class CVideoSearcher {
 												// succeeds, whatever they contain.
 												CContentFile lsCFile	= new CContentFile();
 												if (lsCFile.ReadData(dirEntryInside)) {
-													lsOpenFiles1.add( lsCFile);
+													folderFiles.add( lsCFile);
 												}
 											}
 										}
 									}
 									// Subfolders with no readable content are left out of the
 									// list.
-									if (lsOpenFiles1.size() > 0) {
-										mVideoList.add(new CFolder(title, lsOpenFiles1));
+									if (folderFiles.size() > 0) {
+										mVideoList.add(new CFolder(title, folderFiles));
 									}
 								}
 							} else if (dirEntry.isFile()) {
@@ -164,11 +164,11 @@ public class CVideoSearcher {
 									
 									if (lsCFile.ReadData(dirEntry)) {
 									if ( lsCFile.containsVideo() ) {
-										lsOpenFiles2.add( lsCFile );
+										looseFiles.add( lsCFile );
 									}
 									if (lsCFile.containsPDF()) {
 										final CContentFile lsCFilePDF = lsCFile.CreatePDFCopy();
-										lsOpenFiles2.add( lsCFilePDF );
+										looseFiles.add( lsCFilePDF );
 									}
 									}
 									
@@ -177,14 +177,14 @@ public class CVideoSearcher {
 									CContentFile lsCFile	= new CContentFile();
 									if (lsCFile.ReadData(dirEntry)) {
 										if (lsCFile.containsPDF()) {
-											lsOpenFiles2.add( lsCFile );
+											looseFiles.add( lsCFile );
 										}
 									}
 								}
 								else if (entryNameUpper.endsWith("."+ MainActivity.VIDEXTENSION+"Q")) {
 									CContentFile lsCFile	= new CContentFile();
 									if (lsCFile.ReadData(dirEntry)) {
-										lsOpenFiles2.add( lsCFile);
+										looseFiles.add( lsCFile);
 									}
 								}
 								else if (entryNameUpper.endsWith(".SNKX")) {
@@ -203,8 +203,8 @@ public class CVideoSearcher {
 		}
 		// The merged folder is named after the client folder, so it sorts among the subfolder
 		// titles.
-		if (lsOpenFiles2.size() > 0) {
-			mVideoList.add(new CFolder( MainActivity.CLIENTVIDEOFOLDER, lsOpenFiles2));
+		if (looseFiles.size() > 0) {
+			mVideoList.add(new CFolder( MainActivity.CLIENTVIDEOFOLDER, looseFiles));
 		} 
 		
 		

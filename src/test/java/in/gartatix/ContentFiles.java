@@ -1,6 +1,7 @@
 package in.gartatix;
 
 import in.gartatix.cryptography.CHasher;
+import in.gartatix.httpserv.CGartatixServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -13,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 /**
- * Writes content files in the layout that CContentFile and the players read (../shared/PROJECT.md).
+ * Writes content files in the layout that CContentFile and the players read.
  */
 public final class ContentFiles {
 
@@ -31,7 +32,7 @@ public final class ContentFiles {
 
     public static File write(File file, String pkg, int type, byte[] video, byte[][] pngPages, String quizXml) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] header = new byte[1024];
+        byte[] header = new byte[CGartatixServer.SLATESIZE];
         put(header, 0, "garta");
         put(header, 6, "YUAN000120");
         put(header, 50, pkg);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of the content and licence files that every job rests on. */
+/** The rules of the content and licence files that the player rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentFileTest {
 
